@@ -18,7 +18,7 @@ public class ManagerProvider {
 
     @Nullable
     public WifiManager getWifiManager() {
-        return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     @Nullable
