@@ -280,9 +280,8 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
             // The first configuration whose network id matches the current connection decides the
             // result; no match returns null.
             if (connectionInfo.getNetworkId() == configuration.networkId) {
-                // Bit 0 of allowedKeyManagement is WifiConfiguration.KeyMgmt.NONE; any
-                // configuration without it set counts as secure.
-                if (configuration.allowedKeyManagement.get(0)) {
+                // Any configuration without WifiConfiguration.KeyMgmt.NONE set counts as secure.
+                if (configuration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
                     return Security.OPEN;
                 } else {
                     return Security.SECURE;
