@@ -228,7 +228,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
             }
         }
         if (intent != null) {
-            return (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            return intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         }
 
         return null;
