@@ -88,9 +88,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
     @NonNull
     @Override
     public GenericNetworkType getGenericNetworkType(@Nullable Intent intent) {
-        NetworkStatus networkInfo = getNetworkStatus();
-
-        return networkInfo.getGenericNetworkType();
+        return getNetworkStatus().getGenericNetworkType();
     }
 
     @Override
@@ -112,8 +110,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
     @NonNull
     @Override
     public Security getNetworkSecurity() {
-        NetworkStatus status = getNetworkStatus();
-        return status.getSecurity();
+        return getNetworkStatus().getSecurity();
     }
 
     @NonNull
@@ -320,8 +317,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
             if (activeNetwork != null) {
                 // Unlike getDetailedNetworkType, a connecting network counts here, so the generic
                 // type can be WIFI or MOBILE before the state reaches CONNECTED.
-                boolean isConnected = activeNetwork.isConnectedOrConnecting();
-                if (isConnected) {
+                if (activeNetwork.isConnectedOrConnecting()) {
                     // Types not listed, such as VPN or Bluetooth, leave the generic type at NONE
                     // even though a network is active.
                     switch (activeNetwork.getType()) {
