@@ -125,7 +125,7 @@ class NetworkTypeSourceCompat implements NetworkTypeSource {
         // Only a CONNECTED active network gets a type; connecting, suspended or absent networks
         // all map to NO_CONNECTION.
         if (networkInfo == null || networkInfo.getState() != NetworkInfo.State.CONNECTED) {
-            return NetworkStatus.NetworkType.NO_CONNECTION;
+            return NetworkType.NO_CONNECTION;
         }
         switch (networkInfo.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
